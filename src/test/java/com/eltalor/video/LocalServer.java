@@ -1,9 +1,12 @@
 package com.eltalor.video;
 
-import com.sun.net.httpserver.Headers;
-import com.sun.net.httpserver.HttpServer;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -16,22 +19,13 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
 /** Test helper: serves a WAV the test makes at /*.wav on loopback and records each request. */
 final class LocalServer implements AutoCloseable {
-    /** One second of 8 kHz mono 16-bit silence per second asked for. */
-    static byte[] wav(int seconds) {
-        int data = seconds * 16000;
-        ByteBuffer b = ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + data).put("WAVEfmt ".getBytes())
-            .putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000)
-            .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(data);
-        return b.array();
-    }
-
-    final byte[] body = wav(2);
+    /** Two seconds of 8 kHz mono 16-bit silence: 44 header bytes, then 16 bytes a millisecond. */
+    final byte[] body = ByteBuffer.allocate(44 + 32000).order(ByteOrder.LITTLE_ENDIAN)
+        .put("RIFF".getBytes()).putInt(36 + 32000).put("WAVEfmt ".getBytes())
+        .putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000)
+        .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(32000).array();
     final List<String> paths = new CopyOnWriteArrayList<>();
     final List<Headers> headers = new CopyOnWriteArrayList<>();
     /** Each answer waits for this, so a test can look at the player before any data comes. */

@@ -107,5 +107,9 @@ public class PlayerActivityTest {
         assertEquals("暂无选集", ShadowToast.getTextOfLatestToast());
         activity.findViewById(R.id.btn_back).performClick();
         assertTrue(activity.isFinishing());
+
+        PlayerActivity other = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+        other.onBackPressed();
+        assertTrue(other.isFinishing());
     }
 }
