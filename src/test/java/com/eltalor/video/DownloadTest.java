@@ -40,6 +40,7 @@ import java.time.Duration;
 public class DownloadTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final LocalServer server = new LocalServer();
+    private ServiceController<EvenDownloadService> service;
 
     public DownloadTest() throws IOException {}
 
@@ -56,8 +57,6 @@ public class DownloadTest {
         if (service != null) service.destroy();
         server.close();
     }
-
-    private ServiceController<EvenDownloadService> service;
 
     private Download download(String id) throws IOException {
         return DownloadHelper.get(app).getDownloadIndex().getDownload(id);
