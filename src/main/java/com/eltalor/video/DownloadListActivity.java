@@ -74,16 +74,17 @@ public class DownloadListActivity extends Activity {
         if (tasks.isEmpty()) { Toast.makeText(this, "暂无任务", Toast.LENGTH_SHORT).show(); return; }
         String[] names = new String[tasks.size()];
         for (int i = 0; i < tasks.size(); i++) names[i] = tasks.get(i)[1];
+        // A copy: the refresh rebuilds tasks while the picker is open.
+        List<String[]> shown = new ArrayList<>(tasks);
         new AlertDialog.Builder(this).setTitle("选一个任务")
-            .setItems(names, (d, which) -> showTaskActions(which)).show();
+            .setItems(names, (d, which) -> showTaskActions(shown.get(which))).show();
     }
 
     /**
-     * idx is a position in tasks. The entry is captured now, so later refreshes do not change this
+     * t is the entry picked, captured when the picker opened, so later refreshes do not change this
      * dialog.
      */
-    private void showTaskActions(int idx) {
-        String[] t = tasks.get(idx);
+    private void showTaskActions(String[] t) {
         // Option 0 depends on state: play when completed, otherwise a retry hint. Option 1 is
         // always delete.
         String[] options = "已完成".equals(t[2]) ? new String[]{"播放", "删除"} : new String[]{"重试", "删除"};
@@ -121,10 +122,11 @@ public class DownloadListActivity extends Activity {
     private void render() {
         StringBuilder sb = new StringBuilder();
         tasks.clear();
+        DownloadCursor cursor = null;
         try {
             DownloadManager dm = DownloadHelper.get(this);
             DownloadIndex idx = dm.getDownloadIndex();
-            DownloadCursor cursor = idx.getDownloads();
+            cursor = idx.getDownloads();
             int count = 0;
             long totalBytes = 0;
             while (cursor.moveToNext()) {
@@ -170,6 +172,9 @@ public class DownloadListActivity extends Activity {
         } catch (Exception e) {
             // On failure the text holds whatever was built so far plus the message.
             sb.append("读取失败").append(e.getMessage());
+        } finally {
+            // Each refresh opens a new cursor, so it is closed here.
+            if (cursor != null) cursor.close();
         }
         listView.setText(sb.toString());
     }

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.os.StrictMode;
+import android.os.strictmode.Violation;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.offline.Download;
+import androidx.media3.exoplayer.offline.DownloadCursor;
 import androidx.media3.exoplayer.offline.DownloadRequest;
 import androidx.media3.exoplayer.offline.DownloadService;
 import androidx.media3.ui.PlayerView;
@@ -35,6 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
@@ -56,6 +61,7 @@ public class DownloadTest {
     public void tearDown() {
         if (service != null) service.destroy();
         server.close();
+        StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
     }
 
     private Download download(String id) throws IOException {
@@ -122,7 +128,11 @@ public class DownloadTest {
     private DownloadListActivity listOfOneDoneAndOneMissing(int missingState) throws Exception {
         DownloadHelper.get(app).removeAllDownloads();
         runStartedServices();
-        LocalServer.await(() -> DownloadHelper.get(app).getDownloadIndex().getDownloads().getCount() == 0);
+        LocalServer.await(() -> {
+            try (DownloadCursor all = DownloadHelper.get(app).getDownloadIndex().getDownloads()) {
+                return all.getCount() == 0;
+            }
+        });
         DownloadListActivity activity = Robolectric.setupActivity(DownloadListActivity.class);
         assertTrue(listOf(activity).getText().toString().startsWith("暂无下载任务"));
         listOf(activity).performClick();
@@ -136,11 +146,18 @@ public class DownloadTest {
 
     @Test
     public void listShowsEachTaskAndRefreshes() throws Exception {
+        List<Violation> leaks = new CopyOnWriteArrayList<>();
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectLeakedSqlLiteObjects()
+            .penaltyListener(Runnable::run, leaks::add).build());
         String text = listOf(listOfOneDoneAndOneMissing(Download.STATE_FAILED)).getText().toString();
         assertTrue(text, text.startsWith("共 2 个任务，已下载 31.3KB\n"));
         assertTrue(text, text.contains("• 影片\n  已完成  100%  31.3KB / 31.3KB\n"));
         assertTrue(text, text.contains("• " + server.url("/missing") + "\n  失败  "));
         assertTrue(text, text.contains("%  原因码:1  0B / 0B\n"));
+        // Each refresh reads the index through a cursor; one left open is reported when collected.
+        System.gc();
+        System.runFinalization();
+        assertTrue(leaks.toString(), leaks.isEmpty());
     }
 
     @Test
