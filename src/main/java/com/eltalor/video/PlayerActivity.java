@@ -107,22 +107,20 @@ public class PlayerActivity extends AppCompatActivity {
         final String sourcesJson = getIntent().getStringExtra("sources");
         getIntent().getIntExtra("index", 0);
         // One-element arrays let the lambdas read values assigned inside the try.
-        final String[][] srcList = {null}; final String[][] nameList = {null};
+        final String[][] sourceUrls = {null}; final String[][] names = {null};
         if (sourcesJson != null && !sourcesJson.isEmpty()) {
             try {
                 JSONArray arr = new JSONArray(sourcesJson);
-                srcList[0] = new String[arr.length()]; nameList[0] = new String[arr.length()];
+                sourceUrls[0] = new String[arr.length()]; names[0] = new String[arr.length()];
                 for (int i = 0; i < arr.length(); i++) {
                     JSONObject o = arr.getJSONObject(i);
                     // A missing name becomes "第N集" with N counted from 1. A missing url becomes
                     // empty and is ignored when picked.
-                    nameList[0][i] = o.optString("name", "第" + (i+1) + "集");
-                    srcList[0][i] = o.optString("url", "");
+                    names[0][i] = o.optString("name", "第" + (i+1) + "集");
+                    sourceUrls[0][i] = o.optString("url", "");
                 }
             } catch (Exception ignored) {}
         }
-        final String[][] sourceUrls = srcList;
-        final String[][] names = nameList;
         episodesBtn.setOnClickListener(v -> {
             if (sourceUrls[0] == null || sourceUrls[0].length == 0) {
                 Toast.makeText(PlayerActivity.this, "暂无选集", Toast.LENGTH_SHORT).show(); return;
