@@ -47,16 +47,17 @@ public class DownloadListActivity extends Activity {
 
         TextView title = new TextView(this);
         title.setText("Even影视 下载管理");
-        title.setTextColor(0xFFFFFFFF);
+        title.setTextColor(Color.WHITE);
         title.setTextSize(20);
         title.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         box.addView(title);
 
         listView = new TextView(this);
-        listView.setTextColor(0xFFCCCCCC);
+        listView.setTextColor(Color.LTGRAY);
         listView.setTextSize(14);
         listView.setLineSpacing(0, 1.5f);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = 20;
         listView.setLayoutParams(lp);
         box.addView(listView);

@@ -62,8 +62,8 @@ public class MainActivity extends Activity {
         EditText input = new EditText(this);
         input.setHint(hint);
         input.setSingleLine(true);
-        input.setTextColor(0xFFFFFFFF);
-        input.setHintTextColor(0xFF888888);
+        input.setTextColor(Color.WHITE);
+        input.setHintTextColor(Color.GRAY);
         box.addView(input);
         return input;
     }
