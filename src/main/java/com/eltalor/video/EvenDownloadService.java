@@ -17,7 +17,8 @@ public class EvenDownloadService extends DownloadService {
     public EvenDownloadService() {
         // Notification id 7341, updated every 1000 ms, on DownloadHelper's channel. The final 0
         // means no channel description resource.
-        super(7341, 1000, DownloadHelper.CHANNEL_ID, R.string.app_name, 0);
+        super(7341, DEFAULT_FOREGROUND_NOTIFICATION_UPDATE_INTERVAL, DownloadHelper.CHANNEL_ID,
+                R.string.app_name, 0);
     }
 
     @Override
